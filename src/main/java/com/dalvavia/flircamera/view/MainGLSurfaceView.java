@@ -342,9 +342,9 @@ public class MainGLSurfaceView extends GLSurfaceView implements GLSurfaceView.Re
                     getCurrentConfiguration().crossHairEnabled,
                     getCurrentConfiguration().metadataEnabled, mFlirInfo);
             if (byteBuffer != null) {
-                // The pixels are copied into a new direct buffer before posting, since the
-                // runnable runs later on the view's thread.
-                final ByteBuffer copy = ByteBuffer.allocateDirect(byteBuffer.capacity());
+                // The pixels are copied into a new array-backed buffer before posting, since the
+                // runnable runs later on the view's thread and setFlirData takes its array.
+                final ByteBuffer copy = ByteBuffer.allocate(byteBuffer.capacity());
                 copy.put(byteBuffer);
                 post(new Runnable() {
                     @Override

@@ -1,0 +1,34 @@
+/*
+ * A palette's colour strip as a GL texture: the thermal image looks up each pixel's value, from 0
+ * at the left (cold) to 1 at the right (hot).
+ */
+package com.dalvavia.flircamera.view.gl;
+
+import android.graphics.Bitmap;
+import android.opengl.GLES20;
+import android.opengl.GLUtils;
+
+public class PaletteTexture {
+    private int textureId;
+
+    /**
+     * Must run on the GL thread; the pixels are uploaded before it returns, so the caller may
+     * recycle the bitmap right after.
+     */
+    public void init(Bitmap bitmap) {
+        int[] ids = new int[1];
+        GLES20.glGenTextures(1, ids, 0);
+        textureId = ids[0];
+        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, textureId);
+        GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
+        GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
+        GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
+        GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
+        GLUtils.texImage2D(GLES20.GL_TEXTURE_2D, 0, bitmap, 0);
+        GLProgram.logErrors("PaletteTexture.init");
+    }
+
+    public int getTextureId() {
+        return textureId;
+    }
+}
