@@ -208,7 +208,7 @@ public class Calibration {
 
         FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
         calibrationFragment.setGainMode(gainState);
-        transaction.replace(R.id.settings_placeholder, calibrationFragment);
+        if (!calibrationFragment.isAdded()) transaction.replace(R.id.settings_placeholder, calibrationFragment);
         transaction.commit();
     }
 
@@ -222,7 +222,7 @@ public class Calibration {
 
         FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
         calibrationManager.setGainMode(gainState);
-        transaction.replace(R.id.settings_placeholder, verificationFragment);
+        if (!verificationFragment.isAdded()) transaction.replace(R.id.settings_placeholder, verificationFragment);
         transaction.commit();
     }
 

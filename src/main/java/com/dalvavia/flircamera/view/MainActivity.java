@@ -597,13 +597,14 @@ public class MainActivity extends FragmentActivity implements CameraDataEventLis
 
 	/**
 	 * Each show method copies the current values into its fragment and then replaces whatever page
-	 * is in the shared placeholder.
+	 * is in the shared placeholder. A page already in it stays: the support library's replace
+	 * would remove the page and leave the placeholder empty.
 	 */
 	public void showPalette() {
 		FragmentManager fragmentManager = getSupportFragmentManager();
 		FragmentTransaction transaction = fragmentManager.beginTransaction();
 		paletteFragment.selectedPaletteType = cameraApplication.configurationManager.getSelectedPalette();
-		transaction.replace(R.id.settings_placeholder, paletteFragment);
+		if (!paletteFragment.isAdded()) transaction.replace(R.id.settings_placeholder, paletteFragment);
 		transaction.commit();
 	}
 
@@ -611,7 +612,7 @@ public class MainActivity extends FragmentActivity implements CameraDataEventLis
 		FragmentManager fragmentManager = getSupportFragmentManager();
 		FragmentTransaction transaction = fragmentManager.beginTransaction();
 		crossHairFragment.crossHairEnabled = cameraApplication.configurationManager.getCrossHairEnabled();
-		transaction.replace(R.id.settings_placeholder, crossHairFragment);
+		if (!crossHairFragment.isAdded()) transaction.replace(R.id.settings_placeholder, crossHairFragment);
 		transaction.commit();
 	}
 
@@ -619,7 +620,7 @@ public class MainActivity extends FragmentActivity implements CameraDataEventLis
 		FragmentManager fragmentManager = getSupportFragmentManager();
 		FragmentTransaction transaction = fragmentManager.beginTransaction();
 		unitFragment.unit = cameraApplication.configurationManager.getSelectedUnit();
-		transaction.replace(R.id.settings_placeholder, unitFragment);
+		if (!unitFragment.isAdded()) transaction.replace(R.id.settings_placeholder, unitFragment);
 		transaction.commit();
 	}
 
@@ -627,7 +628,7 @@ public class MainActivity extends FragmentActivity implements CameraDataEventLis
 		FragmentManager fragmentManager = getSupportFragmentManager();
 		FragmentTransaction transaction = fragmentManager.beginTransaction();
 		metadataFragment.metadataEnabled = cameraApplication.configurationManager.getMetadataEnabled();
-		transaction.replace(R.id.settings_placeholder, metadataFragment);
+		if (!metadataFragment.isAdded()) transaction.replace(R.id.settings_placeholder, metadataFragment);
 		transaction.commit();
 	}
 
@@ -638,7 +639,7 @@ public class MainActivity extends FragmentActivity implements CameraDataEventLis
 		TemperatureUnit.Units u = cameraApplication.configurationManager.getSelectedUnit();
 		parametersFragment.unit = u;
 		parametersFragment.backgroundTemperature = cameraApplication.configurationManager.getBackgroundTemperature(u);
-		transaction.replace(R.id.settings_placeholder, parametersFragment);
+		if (!parametersFragment.isAdded()) transaction.replace(R.id.settings_placeholder, parametersFragment);
 		transaction.commit();
 	}
 
@@ -683,7 +684,7 @@ public class MainActivity extends FragmentActivity implements CameraDataEventLis
 		scalingFragment.manualScalingEnabled = cameraApplication.configurationManager.getManualScalingEnabled();
 		scalingFragment.manualScalingMinTemperature = cameraApplication.configurationManager.getManualScalingMinTemperature(u);
 		scalingFragment.manualScalingMaxTemperature = cameraApplication.configurationManager.getManualScalingMaxTemperature(u);
-		transaction.replace(R.id.settings_placeholder, scalingFragment);
+		if (!scalingFragment.isAdded()) transaction.replace(R.id.settings_placeholder, scalingFragment);
 		transaction.commit();
 	}
 

@@ -45,6 +45,8 @@ public class PhotoTest {
 
     @Before
     public void emptyCameraFolder() {
+        ShadowFlirNative.reset();
+        ShadowVisibleCamera.resetScene();
         for (File file : photos()) {
             file.delete();
         }

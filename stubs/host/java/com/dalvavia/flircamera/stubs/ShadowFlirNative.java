@@ -13,7 +13,6 @@ import com.dalvavia.flircamera.model.FlirInfo;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 
 @Implements(FlirNative.class)
 public class ShadowFlirNative {
@@ -45,7 +44,6 @@ public class ShadowFlirNative {
         reset();
     }
 
-    @Resetter
     public static void reset() {
         present = true;
         spot = 308.15f;

@@ -14,7 +14,6 @@ import android.os.Looper;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowCamera;
 
 import java.io.ByteArrayOutputStream;
@@ -26,7 +25,6 @@ public class ShadowVisibleCamera extends ShadowCamera {
     @RealObject
     private Camera camera;
 
-    @Resetter
     public static void resetScene() {
         scene = null;
     }
