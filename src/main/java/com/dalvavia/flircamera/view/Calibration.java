@@ -199,6 +199,9 @@ public class Calibration {
     }
 
     /**
+     * A fragment already in the placeholder, or on its way there, stays: the support library's
+     * replace of a fragment with itself leaves the placeholder empty.
+     *
      * Puts the manager into calibration mode before the fragment swap;
      * calibrationFragment.setGainMode also sets the manager's gain, so manager and fragment agree
      * on the gain.
@@ -208,6 +211,7 @@ public class Calibration {
 
         FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
         calibrationFragment.setGainMode(gainState);
+        activity.getSupportFragmentManager().executePendingTransactions();
         if (!calibrationFragment.isAdded()) transaction.replace(R.id.settings_placeholder, calibrationFragment);
         transaction.commit();
     }
@@ -222,6 +226,7 @@ public class Calibration {
 
         FragmentTransaction transaction = activity.getSupportFragmentManager().beginTransaction();
         calibrationManager.setGainMode(gainState);
+        activity.getSupportFragmentManager().executePendingTransactions();
         if (!verificationFragment.isAdded()) transaction.replace(R.id.settings_placeholder, verificationFragment);
         transaction.commit();
     }

@@ -782,11 +782,11 @@ public class MainActivity extends FragmentActivity implements CameraDataEventLis
 	}
 
 	/**
-	 * Taps on the overlay are ignored while calibration is active, so a calibration run cannot be
-	 * dismissed by tapping outside it.
+	 * Taps on the overlay are ignored while a calibration sample is armed, so it cannot be
+	 * dismissed by tapping outside it before the shutter takes it.
 	 */
 	public void settingsOverlayOnClick(View view) {
-	    if (cameraApplication.calibrationManager.isActive()) {
+	    if (cameraApplication.calibrationManager.isAcquiring()) {
 	        return;
         }
 		hideSettingsPanel(view);
