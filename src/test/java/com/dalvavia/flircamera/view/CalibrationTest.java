@@ -20,6 +20,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 
@@ -143,9 +144,11 @@ public class CalibrationTest {
     @Test
     public void closingThePanelInterruptsAutoCalibration() {
         clickRow(7);
+        ShadowLog.clear();
         click(R.id.calibrate_perform_ffc);
         assertEquals("buttons locked", View.INVISIBLE, host.view(R.id.calibration_ffc_done).getVisibility());
 
+        host.waitFor(() -> !ShadowLog.getLogsForTag("ThermalCamera").isEmpty());
         click(R.id.settings_overlay);
         ListView list = host.view(R.id.calibration_list);
         int red = host.activity.getResources().getColor(R.color.red);
