@@ -13,7 +13,7 @@ import com.dalvavia.flircamera.Platform;
 import java.nio.FloatBuffer;
 
 public class CameraPreview {
-    private static final String VERTEX_SHADER =
+    static final String VERTEX_SHADER =
             "attribute vec2 aPosition;\n" +
             "attribute vec2 aTexCoord;\n" +
             "varying vec2 vTexCoord;\n" +
@@ -52,12 +52,7 @@ public class CameraPreview {
      * Creates the texture and the program; needs the GL context, so it runs in onSurfaceCreated.
      */
     public void initGL() {
-        int[] ids = new int[1];
-        GLES20.glGenTextures(1, ids, 0);
-        textureId = ids[0];
-        GLES20.glBindTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, textureId);
-        GLES20.glTexParameteri(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
-        GLES20.glTexParameteri(GLES11Ext.GL_TEXTURE_EXTERNAL_OES, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
+        textureId = GLProgram.texture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES);
         program = GLProgram.create(VERTEX_SHADER, FRAGMENT_SHADER);
         GLProgram.logErrors("CameraPreview.initGL");
     }

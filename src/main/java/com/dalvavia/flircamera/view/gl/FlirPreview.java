@@ -22,14 +22,6 @@ import java.nio.FloatBuffer;
 import java.util.Locale;
 
 public class FlirPreview {
-    private static final String VERTEX_SHADER =
-            "attribute vec2 aPosition;\n" +
-            "attribute vec2 aTexCoord;\n" +
-            "varying vec2 vTexCoord;\n" +
-            "void main() {\n" +
-            "  gl_Position = vec4(aPosition, 0.0, 1.0);\n" +
-            "  vTexCoord = aTexCoord;\n" +
-            "}\n";
     private static final String FRAGMENT_SHADER =
             "precision mediump float;\n" +
             "uniform sampler2D uFrame;\n" +
@@ -78,15 +70,8 @@ public class FlirPreview {
      */
     public void initGL(GLText glText) {
         this.glText = glText;
-        int[] ids = new int[1];
-        GLES20.glGenTextures(1, ids, 0);
-        frameTexture = ids[0];
-        GLES20.glBindTexture(GLES20.GL_TEXTURE_2D, frameTexture);
-        GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MIN_FILTER, GLES20.GL_LINEAR);
-        GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_MAG_FILTER, GLES20.GL_LINEAR);
-        GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_S, GLES20.GL_CLAMP_TO_EDGE);
-        GLES20.glTexParameteri(GLES20.GL_TEXTURE_2D, GLES20.GL_TEXTURE_WRAP_T, GLES20.GL_CLAMP_TO_EDGE);
-        program = GLProgram.create(VERTEX_SHADER, FRAGMENT_SHADER);
+        frameTexture = GLProgram.texture(GLES20.GL_TEXTURE_2D);
+        program = GLProgram.create(CameraPreview.VERTEX_SHADER, FRAGMENT_SHADER);
         lineProgram = GLProgram.create(LINE_VERTEX_SHADER, LINE_FRAGMENT_SHADER);
         GLProgram.logErrors("FlirPreview.initGL");
     }
