@@ -17,10 +17,6 @@ import java.util.List;
 public class RecordingGL {
     public static final List<String> drawn = new ArrayList<>();
 
-    public static boolean drew(String what) {
-        return drawn.contains(what);
-    }
-
     public static boolean drewText(String part) {
         for (String line : drawn) {
             if (line.contains(part)) {

@@ -56,19 +56,19 @@ public class SettingsTest {
         host.idle();
     }
 
+    private static final int[] DIGITS = {R.id.numpad_0, R.id.numpad_1, R.id.numpad_2, R.id.numpad_3, R.id.numpad_4,
+            R.id.numpad_5, R.id.numpad_6, R.id.numpad_7, R.id.numpad_8, R.id.numpad_9};
+
+    /**
+     * Presses keypad keys: digits, '.', '-', '<' to erase and '!' to close.
+     */
     private void type(String keys) {
         NumericPopup popup = (NumericPopup) ShadowDialog.getLatestDialog();
         for (char key : keys.toCharArray()) {
             int id = key == '<' ? R.id.numpad_erase : key == '.' ? R.id.numpad_dot : key == '-' ? R.id.numpad_negative
-                    : key == '!' ? R.id.numpad_close : R.id.numpad_0 + (key - '0');
-            popup.findViewById(key >= '0' && key <= '9' ? digit(popup, key) : id).performClick();
+                    : key == '!' ? R.id.numpad_close : DIGITS[key - '0'];
+            popup.findViewById(id).performClick();
         }
-    }
-
-    private static int digit(NumericPopup popup, char key) {
-        int[] ids = {R.id.numpad_0, R.id.numpad_1, R.id.numpad_2, R.id.numpad_3, R.id.numpad_4,
-                R.id.numpad_5, R.id.numpad_6, R.id.numpad_7, R.id.numpad_8, R.id.numpad_9};
-        return ids[key - '0'];
     }
 
     private String keypadValue() {
