@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.drawable.ColorDrawable;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -71,18 +73,35 @@ public class SettingsTest {
         }
     }
 
+    /**
+     * Touches the middle of the view through the window, as a finger would, so that anything
+     * drawn over the view gets the touch first.
+     */
+    private void tapMiddle(int id) {
+        View view = host.view(id);
+        int[] location = new int[2];
+        view.getLocationInWindow(location);
+        float x = location[0] + view.getWidth() / 2f;
+        float y = location[1] + view.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        View window = host.activity.getWindow().getDecorView();
+        window.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        host.idle();
+    }
+
     private String keypadValue() {
         return ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.numpad_value)).getText().toString();
     }
 
     @Test
     public void modeTabsSwitchAndSaveTheMode() {
-        host.view(R.id.tabCameraModeButton).performClick();
+        tapMiddle(R.id.tabCameraModeButton);
         assertEquals(0, preferences().getInt("applicationState", -1));
         assertFalse(host.view(R.id.tabCameraModeButton).isEnabled());
         assertFalse(host.view(R.id.tabSettingsButton).isEnabled());
 
-        host.view(R.id.tabIrModeButton).performClick();
+        tapMiddle(R.id.tabIrModeButton);
         assertEquals(1, preferences().getInt("applicationState", -1));
         assertFalse(host.view(R.id.tabIrModeButton).isEnabled());
         assertTrue(host.view(R.id.tabSettingsButton).isEnabled());
@@ -91,11 +110,11 @@ public class SettingsTest {
     @Test
     public void flashToggleShowsAndSavesItsState() {
         ImageButton flash = host.view(R.id.flashToggleButton);
-        flash.performClick();
+        tapMiddle(R.id.flashToggleButton);
 
         assertTrue(preferences().getBoolean("flashEnabled", false));
         assertEquals(R.drawable.flash_on_icon, shadowOf(flash.getDrawable()).getCreatedFromResId());
-        flash.performClick();
+        tapMiddle(R.id.flashToggleButton);
         assertEquals(R.drawable.flash_off_icon, shadowOf(flash.getDrawable()).getCreatedFromResId());
     }
 

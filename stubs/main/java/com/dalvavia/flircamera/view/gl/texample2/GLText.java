@@ -1,8 +1,9 @@
 /*
  * Stand-in for the GL text renderer that the app was built with, which no package registry
- * serves. It is written here from what its callers use: load renders the printable ASCII glyphs of
- * a font asset into one texture, and draw puts a string on screen as one textured quad a glyph,
- * through the matrix given to begin (pixel coordinates, y upwards).
+ * serves. It is written here from what its callers use: load renders the glyphs from the space to
+ * the degree sign (the readings' unit) of a font asset into one texture, and draw puts a string on
+ * screen as one textured quad a glyph, through the matrix given to begin (pixel coordinates, y
+ * upwards).
  */
 package com.dalvavia.flircamera.view.gl.texample2;
 
@@ -20,7 +21,7 @@ import java.nio.FloatBuffer;
 
 public class GLText {
     private static final char FIRST = 32;
-    private static final char LAST = 126;
+    private static final char LAST = '\u00B0';
     private static final int COLUMNS = 16;
 
     private static final String VERTEX_SHADER =
@@ -123,7 +124,7 @@ public class GLText {
     }
 
     /**
-     * Draws text with its lower left corner at x, y; characters outside printable ASCII show as
+     * Draws text with its lower left corner at x, y; characters outside the loaded glyphs show as
      * '?'.
      */
     public void draw(String text, float x, float y) {
