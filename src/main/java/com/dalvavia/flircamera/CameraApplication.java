@@ -54,13 +54,13 @@ public class CameraApplication {
      */
     public void exit() {
         // finish only sets a stop flag; each worker still drains its queue before its run loop
-        // returns, and join waits for that, so requests already queued are processed before exit
-        // returns.
+        // returns, and join waits for that. The exif worker is stopped only once the file worker
+        // has ended, because each image that it saves queues its Exif data there.
         fileWorker.finish();
-        exifWorker.finish();
 
         try {
             fileWorker.join();
+            exifWorker.finish();
             exifWorker.join();
         } catch (InterruptedException e) {
         }

@@ -53,11 +53,12 @@ public class CameraHandler {
         } catch (Exception e) {
             CameraApplication.error("Failed to open camera.");
         }
-        // The ready notice is posted to the UI thread whatever the outcome; the return value
-        // carries success.
+        // The ready or failed notice is posted to the UI thread; the return value carries success
+        // too.
         parent.runOnUiThread(new Runnable() {
             public void run() {
-                listener.onReady(CameraType.Camera);
+                if (opened) listener.onReady(CameraType.Camera);
+                else listener.onFailed(CameraType.Camera);
             }
         });
         return opened;

@@ -125,8 +125,6 @@ public class FileSaveWorker extends Thread {
 
                 } else {
                     CameraApplication.error("Could not save image with given data!");
-                    // A null response ends the run loop and with it the thread.
-                    return;
                 }
             } catch (IOException e) {
                 // An IOException is only logged; the loop continues with the next request.

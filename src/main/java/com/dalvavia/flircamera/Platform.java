@@ -86,9 +86,8 @@ public class Platform {
 
     public static boolean isIrCameraMounted() {
 
-        try {
+        try (BufferedReader reader = new BufferedReader(new FileReader(PERSIST_PROPERTY_PATH))) {
             Map<String, String> settings = new HashMap<>();
-            BufferedReader reader = new BufferedReader(new FileReader(PERSIST_PROPERTY_PATH));
 
             String line;
             while ((line = reader.readLine()) != null) {
@@ -97,7 +96,6 @@ public class Platform {
                 String[] keyValue = line.split(":");
                 settings.put(keyValue[0], keyValue[1]);
             }
-            reader.close();
 
             // IR cam is mounted only if the property is explicitly set to "1"
             boolean isIrCamMounted = settings.containsKey(IR_CAM_PROPERTY) && settings.get(IR_CAM_PROPERTY).equals("1");

@@ -27,7 +27,7 @@ public class Util {
     private static int computeSampleSize(BitmapFactory.Options options, int maxNrOfPixels) {
         int pixels = options.outWidth * options.outHeight;
 
-        int initialSize = (int) Math.ceil(Math.sqrt(pixels / maxNrOfPixels));
+        int initialSize = (int) Math.ceil(Math.sqrt((double) pixels / maxNrOfPixels));
 
         int roundedSize;
         if (initialSize <= 8) {
@@ -73,8 +73,7 @@ public class Util {
         // The buffer is sized from the file length before the file is opened; a missing file fails
         // on open and yields null.
         byte[] bytesArray = new byte[(int) imgFile.length()];
-        try {
-            FileInputStream fis = new FileInputStream(imgFile);
+        try (FileInputStream fis = new FileInputStream(imgFile)) {
             fis.read(bytesArray); //read file into bytes[]
             return bytesArray;
         } catch (Exception e) {

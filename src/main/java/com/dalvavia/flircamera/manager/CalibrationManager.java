@@ -76,6 +76,8 @@ public class CalibrationManager {
         this.context = context;
 
         calibrationState = new CalibrationState();
+        listeners.put(ListenerType.Calibration, new ArrayList<CalibrationEventListener>());
+        listeners.put(ListenerType.Verification, new ArrayList<CalibrationEventListener>());
     }
 
     public void addListener(ListenerType type, CalibrationEventListener listener) {

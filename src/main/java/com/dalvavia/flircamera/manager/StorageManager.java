@@ -160,19 +160,20 @@ public class StorageManager {
                 CameraApplication.error("Invalid camera type ", type);
                 break;
         }
+        // No file means the image was not saved, and the caller is told so by a null response.
+        if (file == null) {
+            return null;
+        }
 
         File previewFile = new File(previewImagePath + "/photoPreview_" + fileFormat.format(new Date()) + ".jpeg");
         // The preview is decoded from the file just written, so it shows the encoded JPEG; the
         // second argument is 800 * 600 = 480000.
         Bitmap thumb = Util.resizeBitmap(Util.getBytes(file.getAbsolutePath()), 800*600);
 
-        FileOutputStream out;
         // Preview failures are only logged; the response is still returned with the preview path
         // set.
-        try {
-            out = new FileOutputStream(previewFile);
+        try (FileOutputStream out = new FileOutputStream(previewFile)) {
             thumb.compress(Bitmap.CompressFormat.JPEG, 70, out);
-            out.close();
         } catch (FileNotFoundException e) {
             CameraApplication.error("File not found: " + e.getMessage());
         } catch (IOException e) {
@@ -193,7 +194,7 @@ public class StorageManager {
 
     /**
      * Writes the bytes unchanged, so they must already be a complete JPEG to match the .jpg name
-     * from createFile.
+     * from createFile. Returns null when there is no file to write or the write fails.
      */
     private File saveCameraFile(byte[] data) {
 
@@ -204,7 +205,8 @@ public class StorageManager {
             out = new FileOutputStream(file);
             out.write(data);
         } catch (Exception e) {
-            CameraApplication.error("Could not write data to path: ", file.getAbsolutePath());
+            CameraApplication.error("Could not write data to path: ", file);
+            file = null;
         } finally {
             try {
                 out.close();
@@ -248,10 +250,15 @@ public class StorageManager {
         FileOutputStream out = null;
         try {
             out = new FileOutputStream(file);
-            bmp.compress(Bitmap.CompressFormat.JPEG, 90, out);
+            // compress reports a failed write by returning false.
+            if (!bmp.compress(Bitmap.CompressFormat.JPEG, 90, out)) {
+                CameraApplication.error("Could not write data to path: ", file);
+                file = null;
+            }
         } catch (Exception e) {
-            CameraApplication.error("Could not write data to path: ", file.getAbsolutePath(),
+            CameraApplication.error("Could not write data to path: ", file,
                     " error message: ", e.getMessage());
+            file = null;
         } finally {
             try {
                 if(out != null)

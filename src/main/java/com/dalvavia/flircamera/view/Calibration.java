@@ -146,14 +146,15 @@ public class Calibration {
 
                 adapter.selectedId = entryId;
 
-                // Reset background for all elements...
-                for (int i = 0; i < adapter.getCount(); i++) {
+                // Reset background for all elements on screen...
+                for (int i = 0; i < parent.getChildCount(); i++) {
                     View item = parent.getChildAt(i);
                     item.setBackgroundResource(R.color.background);
                 }
 
-                // ... and set active for the selected element
-                parent.getChildAt(position).setBackgroundResource(R.color.tab_focused);
+                // ... and set active for the selected element, counted from the first row on
+                // screen
+                parent.getChildAt(position - parent.getFirstVisiblePosition()).setBackgroundResource(R.color.tab_focused);
 
                 // Only after the highlight is updated does this change the fragment and manager
                 // mode; selecting AUTO_CALIBRATE here starts the worker thread.
@@ -656,9 +657,13 @@ public class Calibration {
                         Platform.flash(time);
 
                         // Colors the AUTO row green or red, then focuses the row of the entry the
-                        // worker selected last, which is LOW_GAIN_VERIFY after a full run.
-                        list.getChildAt(adapter.getPositionById(Items.AUTO_CALIBRATE.ordinal())).setBackgroundResource(color);
-                        list.getChildAt(adapter.getPositionById(adapter.selectedId)).setBackgroundResource(R.color.tab_focused);
+                        // worker selected last, which is LOW_GAIN_VERIFY after a full run. Child
+                        // views count from the first row on screen, and a row scrolled off screen
+                        // has none.
+                        View autoRow = list.getChildAt(adapter.getPositionById(Items.AUTO_CALIBRATE.ordinal()) - list.getFirstVisiblePosition());
+                        if (autoRow != null) autoRow.setBackgroundResource(color);
+                        View selectedRow = list.getChildAt(adapter.getPositionById(adapter.selectedId) - list.getFirstVisiblePosition());
+                        if (selectedRow != null) selectedRow.setBackgroundResource(R.color.tab_focused);
                     }
                 });
 

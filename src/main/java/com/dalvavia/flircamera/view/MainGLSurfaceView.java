@@ -182,7 +182,7 @@ public class MainGLSurfaceView extends GLSurfaceView implements GLSurfaceView.Re
 	 * Stops FLIR drawing and detaches and releases the SurfaceTexture so no further frame
 	 * callbacks arrive; after this, onDrawFrame returns early.
 	 */
-	public void destroy() {
+	public synchronized void destroy() {
         CameraApplication.debug("MainGLSurfaceView::destroy");
 		renderFlir = false;
 		if (mSurfaceTexture != null) {

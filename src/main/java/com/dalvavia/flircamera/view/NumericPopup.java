@@ -132,8 +132,9 @@ public class NumericPopup extends Dialog implements View.OnClickListener {
 		String newOutput = output + ((TextView) view).getText();
 		// The range check is skipped right after a dot. Otherwise, with a max of 100, "99"
 		// followed by 5 gives 995 and is refused, and with a min of 0, "-" followed by 3 gives -3
-		// and is refused.
-		if ((output.length() == 0 || (output.length() > 0 && output.charAt(output.length() - 1) != '.')) && ((newOutput.length() > 0 && Float.parseFloat(newOutput) > configuration.max) || Float.parseFloat(newOutput) < configuration.min)) return;
+		// and is refused. The min is checked only on negative entries, as more digits can still
+		// lift a positive entry such as "1" above a min of 5.
+		if ((output.length() == 0 || (output.length() > 0 && output.charAt(output.length() - 1) != '.')) && ((newOutput.length() > 0 && Float.parseFloat(newOutput) > configuration.max) || (newOutput.startsWith("-") && Float.parseFloat(newOutput) < configuration.min))) return;
 		// Limits the digits after the dot: with 2 decimals allowed, "1.23" followed by 4 has 3 and
 		// is refused.
 		if (newOutput.indexOf('.') > -1 && newOutput.length() - 1 - newOutput.indexOf('.') > configuration.decimals) return;

@@ -84,13 +84,14 @@ public class Settings extends Activity {
                 // New item selected
                 if (adapter.selectedId != item.getId()) {
                     adapter.selectedId = item.getId();
-                    // Every row is reset to the plain background first; then the chosen row is
-                    // found by its id and highlighted, so exactly one row looks focused.
-                    for (int x = 0; x < adapter.getCount(); x++) {
+                    // Every row on screen is reset to the plain background first; then the chosen
+                    // row is found by its id and highlighted, so exactly one row looks focused.
+                    // Child views hold only the rows on screen, from the first visible position.
+                    for (int x = 0; x < adapterView.getChildCount(); x++) {
                         adapterView.getChildAt(x).setBackgroundResource(R.color.background);
                     }
 
-                    View view1 = adapterView.getChildAt(adapter.getPositionById(item.getId()));
+                    View view1 = adapterView.getChildAt(adapter.getPositionById(item.getId()) - adapterView.getFirstVisiblePosition());
                     view1.setBackgroundResource(R.color.tab_focused);
 
                     setActiveById(item.getId(), parent);

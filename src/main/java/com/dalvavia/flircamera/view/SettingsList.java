@@ -58,10 +58,12 @@ public class SettingsList extends ArrayAdapter<ListItem> {
             TextView item_view = inflate(convertView, parent, R.layout.settings_item, R.id.settings_item);
             SettingItem content = ((SettingItem) item);
 
-            // Only the selected row's background is set here; the click handler in Settings gives
-            // the other rows their plain background.
+            // The selected row gets the focused background and every other row the plain one, as
+            // a recycled view may still carry the highlight of another row.
             if (selectedId == content.id) {
                 item_view.getRootView().setBackgroundColor(item_view.getRootView().getResources().getColor(R.color.tab_focused));
+            } else {
+                item_view.getRootView().setBackgroundColor(item_view.getRootView().getResources().getColor(R.color.background));
             }
 
             positions.put(content.id, position);

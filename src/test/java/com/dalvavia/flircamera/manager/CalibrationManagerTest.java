@@ -66,4 +66,17 @@ public class CalibrationManagerTest {
         assertFalse("no reading yet", manager.isReadLowTempOk(GainRef.LOW_GAIN));
         assertTrue(FlirNative.getCaliValue(GainRef.HIGH_GAIN.getValue(), 1) != 10000);
     }
+
+    @Test
+    public void stepsRunWithoutListeners() {
+        ShadowFlirNative.reset();
+        CalibrationManager manager = new CalibrationManager(RuntimeEnvironment.getApplication());
+        manager.setGainMode(GainRef.HIGH_GAIN);
+        manager.setLowTemp();
+        manager.setHighTemp();
+        assertTrue(manager.capture());
+        manager.readLowTemp();
+        assertTrue(manager.capture());
+        assertFalse("the step is used up", manager.capture());
+    }
 }

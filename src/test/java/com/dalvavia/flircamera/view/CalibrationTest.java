@@ -159,4 +159,25 @@ public class CalibrationTest {
         click(R.id.calibrate_perform_ffc);
         assertEquals("buttons unlocked", View.VISIBLE, host.view(R.id.calibration_ffc_done).getVisibility());
     }
+
+    @Test
+    public void aListTallerThanItsRoomHighlightsAndMarksTheRowsOnScreen() {
+        ListView list = host.view(R.id.calibration_list);
+        list.getLayoutParams().height = list.getChildAt(0).getHeight() * 3;
+        list.requestLayout();
+        list.setSelection(7);
+        host.idle();
+        View autoRow = list.getChildAt(7 - list.getFirstVisiblePosition());
+
+        ShadowLog.clear();
+        list.performItemClick(autoRow, 7, 7);
+        host.idle();
+        assertEquals(R.color.tab_focused, shadowOf(autoRow.getBackground()).getCreatedFromResId());
+        host.waitFor(() -> !ShadowLog.getLogsForTag("ThermalCamera").isEmpty());
+        click(R.id.settings_overlay);
+        int red = host.activity.getResources().getColor(R.color.red);
+        host.waitFor(() -> autoRow.getBackground() instanceof ColorDrawable
+                && ((ColorDrawable) autoRow.getBackground()).getColor() == red);
+        assertEquals(red, ((ColorDrawable) autoRow.getBackground()).getColor());
+    }
 }

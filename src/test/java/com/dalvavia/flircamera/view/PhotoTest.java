@@ -11,6 +11,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -32,6 +33,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
 
@@ -131,6 +133,42 @@ public class PhotoTest {
         assertEquals(0.95f, note.getFloat(), 0.001f);
         assertEquals(info.mBackgroundTemp, note.getFloat(), 0.001f);
         assertTrue(info.mSpotTemp > 329f && info.mSpotTemp < 335f);
+    }
+
+    @Test
+    public void exitWritesTheMakerNotesOfPhotosStillQueued() throws Exception {
+        Host host = Host.start(true, false);
+        host.frame();
+        host.view(R.id.shutterButton).performClick();
+        host.frame();
+        host.view(R.id.shutterButton).performClick();
+        host.frame();
+        // What the back button runs once the latest capture is saved, here while both still are
+        // queued.
+        host.renderer.cameraApplication.exit();
+
+        assertEquals(2, photos().length);
+        for (File photo : photos()) {
+            JpegImageMetadata metadata = (JpegImageMetadata) Imaging.getMetadata(photo);
+            assertNotNull(photo.getName(), metadata.findEXIFValue(ExifTagConstants.EXIF_TAG_MAKER_NOTE));
+        }
+    }
+
+    @Test
+    public void aPhotoThatCannotBeSavedLeavesTheNextOneSaved() {
+        Host host = Host.start(false, false);
+        host.frame();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+        host.view(R.id.shutterButton).performClick();
+        host.frame();
+        host.waitFor(() -> ShadowLog.getLogsForTag("ThermalCamera").stream()
+                .anyMatch(item -> item.msg.equals("Could not save image with given data!")));
+
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        host.view(R.id.shutterButton).performClick();
+        host.frame();
+        waitForPhotos(host, 1);
+        assertEquals(1, photos().length);
     }
 
     @Test

@@ -22,6 +22,7 @@ import android.widget.TextView;
 import com.dalvavia.flircamera.CameraApplication;
 import com.dalvavia.flircamera.FlirNative;
 import com.dalvavia.flircamera.R;
+import com.dalvavia.flircamera.model.NumPadConfiguration;
 import com.dalvavia.flircamera.stubs.ShadowFlirNative;
 
 import org.junit.Before;
@@ -134,6 +135,28 @@ public class SettingsTest {
     }
 
     @Test
+    public void onlyTheChosenRowIsHighlightedWhenNotAllRowsAreOnScreen() {
+        host.view(R.id.tabSettingsButton).performClick();
+        ListView list = host.view(R.id.settings_list);
+        list.getLayoutParams().height = list.getChildAt(0).getHeight() * 2;
+        list.requestLayout();
+        list.setSelection(4);
+        host.idle();
+
+        list.performItemClick(list.getChildAt(1), 5, 5);
+        host.idle();
+        int focused = host.activity.getResources().getColor(R.color.tab_focused);
+        int plain = host.activity.getResources().getColor(R.color.background);
+        assertEquals(focused, ((ColorDrawable) list.getChildAt(5 - list.getFirstVisiblePosition()).getBackground()).getColor());
+        assertEquals(plain, ((ColorDrawable) list.getChildAt(4 - list.getFirstVisiblePosition()).getBackground()).getColor());
+        assertNotNull(host.view(R.id.enableManualScaling));
+
+        SettingsList adapter = (SettingsList) list.getAdapter();
+        View recycled = adapter.getView(1, adapter.getView(5, null, list), list);
+        assertEquals(plain, ((ColorDrawable) recycled.getBackground()).getColor());
+    }
+
+    @Test
     public void paletteChoiceIsSavedAndDrawn() {
         openPage(0);
         RadioButton iron = host.view(R.id.palette_iron);
@@ -215,6 +238,11 @@ public class SettingsTest {
         assertEquals("", keypadValue());
         type("1.");
         assertEquals("1", keypadValue());
+
+        new NumericPopup(host.activity, new NumPadConfiguration.Builder().min(5).max(50).decimals(1)
+                .listener(host.activity).build()).show();
+        type("<<<10");
+        assertEquals("digits may pass through values below a positive min", "10", keypadValue());
     }
 
     @Test
