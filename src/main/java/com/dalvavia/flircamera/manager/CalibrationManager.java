@@ -19,6 +19,7 @@ import com.dalvavia.flircamera.CameraApplication;
 import com.dalvavia.flircamera.FlirNative;
 import com.dalvavia.flircamera.FlirNative.GainRef;
 import com.dalvavia.flircamera.FlirNative.SettingsRef;
+import com.dalvavia.flircamera.Platform;
 import com.dalvavia.flircamera.Util;
 import com.dalvavia.flircamera.model.Calibration;
 import com.dalvavia.flircamera.model.CalibrationState;
@@ -51,7 +52,7 @@ public class CalibrationManager {
      * Reused frame buffer passed to FlirNative.getImage on every capture; only the returned spot
      * temperature is used here.
      */
-    private final char[] imageData = new char[160 * 120];
+    private final char[] imageData = new char[FlirNative.MAX_PIXELS_HORIZONTAL * FlirNative.MAX_PIXELS_VERTICAL];
 
     private HashMap<ListenerType, ArrayList<CalibrationEventListener>> listeners = new HashMap<ListenerType, ArrayList<CalibrationEventListener>>();
 
@@ -226,8 +227,8 @@ public class CalibrationManager {
     private void handleCalibrate() {
         OnGoingCalibration ongoing = calibrationState.canCalibrate(gainMode);
         if (ongoing != null) {
-            int R = FlirNative.calcCaliValue(gainMode.getValue(), FlirNative.CaliValueRef.CALI_VALUE_R.getValue(), 343.15f, 273.15f, ongoing.HighTemp, ongoing.LowTemp);
-            int O = FlirNative.calcCaliValue(gainMode.getValue(), FlirNative.CaliValueRef.CALI_VALUE_O.getValue(), 343.15f, 273.15f, ongoing.HighTemp, ongoing.LowTemp);
+            int R = FlirNative.calcCaliValue(gainMode.getValue(), FlirNative.CaliValueRef.CALI_VALUE_R.getValue(), Calibration.HIGH_REF, Calibration.LOW_REF, ongoing.HighTemp, ongoing.LowTemp);
+            int O = FlirNative.calcCaliValue(gainMode.getValue(), FlirNative.CaliValueRef.CALI_VALUE_O.getValue(), Calibration.HIGH_REF, Calibration.LOW_REF, ongoing.HighTemp, ongoing.LowTemp);
 
             if (FlirNative.setCaliValues(gainMode.getValue(), O, R)) {
                 calibrationState.calibrate(gainMode, O, R);
@@ -365,8 +366,8 @@ public class CalibrationManager {
         Calibration low = calibrationState.getCalibration(GainRef.LOW_GAIN);
         Calibration high = calibrationState.getCalibration(GainRef.HIGH_GAIN);
         String fileContents = "";
-        fileContents += "t1_ref:" + 273.15f + "\n";
-        fileContents += "t2_ref:" + 343.15f + "\n";
+        fileContents += "t1_ref:" + Calibration.LOW_REF + "\n";
+        fileContents += "t2_ref:" + Calibration.HIGH_REF + "\n";
         fileContents += "o_low:" + (low != null ? low.O + "\n" : "\n");
         fileContents += "r_low:" + (low != null ? low.R + "\n" : "\n");
         fileContents += "o_high:" + (high != null ? high.O + "\n" : "\n");
@@ -449,14 +450,14 @@ public class CalibrationManager {
      */
     public boolean isReadLowTempOk(GainRef gainRef) {
         if (hasReadLowTemp(gainRef)) {
-            return Math.abs(calibrationState.getOngoingCalibration(gainRef).ReadLow - 273.15f) <= 1f;
+            return Math.abs(calibrationState.getOngoingCalibration(gainRef).ReadLow - Calibration.LOW_REF) <= Platform.VERIFICATION_TOLERANCE;
         }
         return false;
     }
 
     public boolean isReadHighTempOk(GainRef gainRef) {
         if (hasReadHighTemp(gainRef)) {
-            return Math.abs(calibrationState.getOngoingCalibration(gainRef).ReadHigh - 343.15f) <= 1f;
+            return Math.abs(calibrationState.getOngoingCalibration(gainRef).ReadHigh - Calibration.HIGH_REF) <= Platform.VERIFICATION_TOLERANCE;
         }
         return false;
     }

@@ -15,6 +15,7 @@ import android.media.MediaScannerConnection;
 import android.os.Environment;
 
 import com.dalvavia.flircamera.CameraApplication;
+import com.dalvavia.flircamera.FlirHandler;
 import com.dalvavia.flircamera.Util;
 import com.dalvavia.flircamera.model.CameraType;
 import com.dalvavia.flircamera.model.Exif;
@@ -154,7 +155,7 @@ public class StorageManager {
             case Flir:
                 // The size is fixed, so data must hold at least 1024 * 768 four-byte words, that
                 // is 3,145,728 bytes.
-                file = saveFlirImage(data, 1024, 768);
+                file = saveFlirImage(data, FlirHandler.Width, FlirHandler.Height);
                 break;
             default:
                 CameraApplication.error("Invalid camera type ", type);

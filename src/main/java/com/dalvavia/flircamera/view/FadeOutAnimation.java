@@ -14,8 +14,8 @@ class FadeOutAnimation {
 	 * here, because the listener hides that view.
 	 */
 	public static Animation attachToView(final View view) {
-		AlphaAnimation animation = new AlphaAnimation(.75f, 0.0f);
-		animation.setDuration(500);
+		AlphaAnimation animation = new AlphaAnimation(MainActivity.FLASH_OPACITY, 0.0f);
+		animation.setDuration(MainActivity.FLASH_DURATION);
 		animation.setAnimationListener(new Animation.AnimationListener() {
 	        @Override
 	        public void onAnimationStart(Animation animation) {}

@@ -23,6 +23,7 @@ import android.util.AttributeSet;
 
 import com.dalvavia.flircamera.CameraApplication;
 import com.dalvavia.flircamera.CameraDataEventListener;
+import com.dalvavia.flircamera.FlirHandler;
 import com.dalvavia.flircamera.FlirNative;
 import com.dalvavia.flircamera.manager.PaletteManager;
 import com.dalvavia.flircamera.model.CameraType;
@@ -338,7 +339,7 @@ public class MainGLSurfaceView extends GLSurfaceView implements GLSurfaceView.Re
             final FlirInfo flirInfo = clone;
             // Renders the FLIR view again offscreen at 1024x768, with the same overlays, for the
             // saved capture.
-            final ByteBuffer byteBuffer = mFlirPreview.getRGBAData(1024, 768,
+            final ByteBuffer byteBuffer = mFlirPreview.getRGBAData(FlirHandler.Width, FlirHandler.Height,
                     getCurrentConfiguration().crossHairEnabled,
                     getCurrentConfiguration().metadataEnabled, mFlirInfo);
             if (byteBuffer != null) {

@@ -20,9 +20,11 @@ import android.widget.TextView;
 
 import com.dalvavia.flircamera.CalibrationEventListener;
 import com.dalvavia.flircamera.FlirNative;
+import com.dalvavia.flircamera.Platform;
 import com.dalvavia.flircamera.R;
 import com.dalvavia.flircamera.manager.CalibrationManager;
 import com.dalvavia.flircamera.manager.ConfigurationManager;
+import com.dalvavia.flircamera.model.Calibration;
 import com.dalvavia.flircamera.model.TemperatureUnit;
 
 public class VerificationFragment extends Fragment implements CalibrationEventListener {
@@ -128,11 +130,10 @@ public class VerificationFragment extends Fragment implements CalibrationEventLi
     }
 
     private void setDoneColor(ImageView imageView, double read_temp, double reference_temp) {
-        double min = 1;
         // Both values are already in the selected unit, so the tolerance is one degree of that
         // unit. For example, reading 0.8 against 0.0 differs by 0.8 and shows green, 1.5 shows
         // red, and a difference of exactly 1 is still green.
-        if (Math.abs(read_temp - reference_temp) > min) {
+        if (Math.abs(read_temp - reference_temp) > Platform.VERIFICATION_TOLERANCE) {
             imageView.setColorFilter(red);
         } else {
             imageView.setColorFilter(green);
@@ -175,7 +176,7 @@ public class VerificationFragment extends Fragment implements CalibrationEventLi
             double read_temp = TemperatureUnit.fromKelvin(calibrationManager.getReadHigh(), configurationManager.getSelectedUnit(), 2);
             // The high reference is 343.15 K, or 70 °C, converted to the selected unit the same
             // way as the reading so that both compare in one unit.
-            double reference_temp = TemperatureUnit.fromKelvin(343.15f, configurationManager.getSelectedUnit(), 2);
+            double reference_temp = TemperatureUnit.fromKelvin(Calibration.HIGH_REF, configurationManager.getSelectedUnit(), 2);
             setTempAsText(verification_read_high, read_temp);
             setTempAsText(verification_expected_high, reference_temp);
             show(verification_read_high, verification_expected_high, verification_high_done);
@@ -187,7 +188,7 @@ public class VerificationFragment extends Fragment implements CalibrationEventLi
         if (calibrationManager.hasReadLowTemp(calibrationManager.getGainMode())) {
             double read_temp = TemperatureUnit.fromKelvin(calibrationManager.getReadLow(), configurationManager.getSelectedUnit(), 2);
             // The low reference is 273.15 K, or 0 °C, converted like the reading.
-            double reference_temp = TemperatureUnit.fromKelvin(273.15f, configurationManager.getSelectedUnit(), 2);
+            double reference_temp = TemperatureUnit.fromKelvin(Calibration.LOW_REF, configurationManager.getSelectedUnit(), 2);
             setTempAsText(verification_read_low, read_temp);
             setTempAsText(verification_expected_low, reference_temp);
             show(verification_read_low, verification_expected_low, verification_low_done);
