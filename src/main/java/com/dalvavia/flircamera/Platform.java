@@ -98,9 +98,7 @@ public class Platform {
             }
 
             // IR cam is mounted only if the property is explicitly set to "1"
-            boolean isIrCamMounted = settings.containsKey(IR_CAM_PROPERTY) && settings.get(IR_CAM_PROPERTY).equals("1");
-
-            return isIrCamMounted;
+            return settings.containsKey(IR_CAM_PROPERTY) && settings.get(IR_CAM_PROPERTY).equals("1");
         } catch (FileNotFoundException e) {
             // File does not exist -> dalvavia persist file was not added to this image
             return true;

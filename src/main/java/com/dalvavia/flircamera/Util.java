@@ -60,8 +60,7 @@ public class Util {
             options.inJustDecodeBounds = false;
             options.inDither = false;
             options.inPreferredConfig = Bitmap.Config.ARGB_8888;
-            Bitmap b = BitmapFactory.decodeByteArray(bitmapData, 0, bitmapData.length, options);
-            return b;
+            return BitmapFactory.decodeByteArray(bitmapData, 0, bitmapData.length, options);
         } catch (OutOfMemoryError e) {
             CameraApplication.error("Out of memory!");
             return null;

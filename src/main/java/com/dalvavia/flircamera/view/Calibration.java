@@ -110,7 +110,7 @@ public class Calibration {
         // holds content matching the preselected entry.
         showCalibrate(FlirNative.GainRef.HIGH_GAIN);
 
-        this.list = (ListView) this.activity.findViewById(R.id.calibration_list);
+        this.list = this.activity.findViewById(R.id.calibration_list);
         this.list.setAdapter(adapter);
         this.list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override

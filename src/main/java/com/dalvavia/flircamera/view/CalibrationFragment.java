@@ -61,7 +61,7 @@ public class CalibrationFragment extends Fragment implements CalibrationEventLis
      */
     public void onCalibrateSetLowTemp() {
 
-        Button b = (Button) view.findViewById(R.id.calibrate_low_temp_button);
+        Button b = view.findViewById(R.id.calibrate_low_temp_button);
         calibrationManager.setLowTemp();
         selectedButton = b;
         selectedCheck = calibration_low_done;
@@ -69,7 +69,7 @@ public class CalibrationFragment extends Fragment implements CalibrationEventLis
     }
 
     public void onCalibrateSetHighTemp() {
-        Button b = (Button) view.findViewById(R.id.calibrate_high_temp_button);
+        Button b = view.findViewById(R.id.calibrate_high_temp_button);
         calibrationManager.setHighTemp();
         selectedButton = b;
         selectedCheck = calibration_high_done;
@@ -84,8 +84,8 @@ public class CalibrationFragment extends Fragment implements CalibrationEventLis
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         view = inflater.inflate(R.layout.calibrate_fragment, container, false);
 
-        o_textView = (TextView) view.findViewById(R.id.calibration_o);
-        r_textView = (TextView) view.findViewById(R.id.calibration_r);
+        o_textView = view.findViewById(R.id.calibration_o);
+        r_textView = view.findViewById(R.id.calibration_r);
 
         // The check marks are looked up through the root view rather than the inflated layout
         // alone.
@@ -94,7 +94,7 @@ public class CalibrationFragment extends Fragment implements CalibrationEventLis
         calibration_ffc_done = view.getRootView().findViewById(R.id.calibration_ffc_done);
         calibration_calibrate_done = view.getRootView().findViewById(R.id.calibration_calibrate_done);
 
-        Button button = (Button) view.findViewById(R.id.calibrate_low_temp_button);
+        Button button = view.findViewById(R.id.calibrate_low_temp_button);
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -104,7 +104,7 @@ public class CalibrationFragment extends Fragment implements CalibrationEventLis
             }
         });
 
-        button = (Button) view.findViewById(R.id.calibrate_high_temp_button);
+        button = view.findViewById(R.id.calibrate_high_temp_button);
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -150,10 +150,10 @@ public class CalibrationFragment extends Fragment implements CalibrationEventLis
         }
 
         if (gainMode == FlirNative.GainRef.LOW_GAIN) {
-            TextView tv = (TextView) view.findViewById(R.id.calibration_header);
+            TextView tv = view.findViewById(R.id.calibration_header);
             tv.setText("LOW GAIN");
         } else if (gainMode == FlirNative.GainRef.HIGH_GAIN) {
-            TextView tv = (TextView) view.findViewById(R.id.calibration_header);
+            TextView tv = view.findViewById(R.id.calibration_header);
             tv.setText("HIGH GAIN");
         }
 
@@ -170,17 +170,10 @@ public class CalibrationFragment extends Fragment implements CalibrationEventLis
             r_textView.setText("");
         }
 
-        boolean hasPerformedFfc = calibrationManager.getHasPerformedFFC(gainMode);
-        toggleVisibility(calibration_ffc_done, hasPerformedFfc);
-
-        boolean b = calibrationManager.hasSetLowTemp(gainMode);
-        toggleVisibility(calibration_low_done, b);
-
-        b = calibrationManager.hasSetHighTemp(gainMode);
-        toggleVisibility(calibration_high_done, b);
-
-        b = calibrationManager.isCalibrated(gainMode);
-        toggleVisibility(calibration_calibrate_done, b);
+        toggleVisibility(calibration_ffc_done, calibrationManager.getHasPerformedFFC(gainMode));
+        toggleVisibility(calibration_low_done, calibrationManager.hasSetLowTemp(gainMode));
+        toggleVisibility(calibration_high_done, calibrationManager.hasSetHighTemp(gainMode));
+        toggleVisibility(calibration_calibrate_done, calibrationManager.isCalibrated(gainMode));
 
         if (view != null) {
             // Sampling and calibrate buttons are enabled only in calibration mode; the FFC button

@@ -25,7 +25,7 @@ public class CrossHairFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.crosshair_fragment, container, false);
 
-        CheckBox checkBox = (CheckBox) v.findViewById(R.id.enableCrossHair);
+        CheckBox checkBox = v.findViewById(R.id.enableCrossHair);
         // Reflects the field only at view creation; later changes to crossHairEnabled show after
         // the view is recreated.
         checkBox.setChecked(crossHairEnabled);

@@ -387,8 +387,7 @@ public class MainActivity extends FragmentActivity implements CameraDataEventLis
 	 * before the renderer is told.
 	 */
 	public void paletteOnClick(View view) {
-		int id = view.getId();
-		cameraApplication.setActivePaletteTypeById(id);
+		cameraApplication.setActivePaletteTypeById(view.getId());
 		mCameraRenderer.paletteOnClick();
 	}
 
@@ -724,23 +723,20 @@ public class MainActivity extends FragmentActivity implements CameraDataEventLis
 		// View.findViewById also matches the view itself, so this works when the clicked view is
 		// the checkbox or a parent of it.
 		CheckBox checkbox = view.findViewById(R.id.enableCrossHair);
-		boolean b = checkbox.isChecked();
 
-		cameraApplication.configurationManager.setCrossHairEnabled(b);
+		cameraApplication.configurationManager.setCrossHairEnabled(checkbox.isChecked());
 	}
 
 	public void toggleMetadata(View view) {
 		CheckBox checkbox = view.findViewById(R.id.enableMetadata);
-		boolean b = checkbox.isChecked();
 
-		cameraApplication.configurationManager.setMetadataEnabled(b);
+		cameraApplication.configurationManager.setMetadataEnabled(checkbox.isChecked());
 	}
 
 	public void toggleManualScaling(View view) {
 		CheckBox checkbox = view.findViewById(R.id.enableManualScaling);
-		boolean b = checkbox.isChecked();
 
-		cameraApplication.configurationManager.setManualScalingEnabled(b);
+		cameraApplication.configurationManager.setManualScalingEnabled(checkbox.isChecked());
 	}
 
 	@Override

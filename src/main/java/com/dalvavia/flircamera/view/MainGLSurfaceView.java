@@ -336,7 +336,6 @@ public class MainGLSurfaceView extends GLSurfaceView implements GLSurfaceView.Re
 
         if (isCaptureRequested()) {
             setCaptureRequested(false);
-            final FlirInfo flirInfo = clone;
             // Renders the FLIR view again offscreen at 1024x768, with the same overlays, for the
             // saved capture.
             final ByteBuffer byteBuffer = mFlirPreview.getRGBAData(FlirHandler.Width, FlirHandler.Height,
@@ -352,7 +351,7 @@ public class MainGLSurfaceView extends GLSurfaceView implements GLSurfaceView.Re
                     public void run() {
                         // The FLIR data is handed over before capture is called, so that capture
                         // can use it.
-                        cameraApplication.cameraManager.setFlirData(copy, flirInfo);
+                        cameraApplication.cameraManager.setFlirData(copy, clone);
                         cameraApplication.cameraManager.capture();
                     }
                 });

@@ -53,10 +53,10 @@ public class NumericPopup extends Dialog implements View.OnClickListener {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.numeric_keyboard);
 
-		TextView description = (TextView) findViewById(R.id.numpad_description);
+		TextView description = findViewById(R.id.numpad_description);
 		description.setText(configuration.description);
 
-		currentValue = (EditText) findViewById(R.id.numpad_value);
+		currentValue = findViewById(R.id.numpad_value);
 		currentValue.setText(output);
 		findViewById(R.id.numpad_0).setOnClickListener(this);
 		findViewById(R.id.numpad_1).setOnClickListener(this);

@@ -21,7 +21,7 @@ public class PaletteFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.palette_fragment, container, false);
-        RadioGroup paletteRadioGroup = (RadioGroup)root.findViewById(R.id.settingsPopupRadioGroup);
+        RadioGroup paletteRadioGroup = root.findViewById(R.id.settingsPopupRadioGroup);
         ((RadioButton)paletteRadioGroup.getChildAt(selectedPaletteType.ordinal())).setChecked(true);
         return root;
     }

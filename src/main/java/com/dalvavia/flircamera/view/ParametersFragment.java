@@ -26,11 +26,11 @@ public class ParametersFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.parameters_fragment, container, false);
-        EditText emissivityEditText = (EditText)root.findViewById(R.id.emissivity_value);
+        EditText emissivityEditText = root.findViewById(R.id.emissivity_value);
         emissivityEditText.setText(Float.toString(emissivity));
 
-        header = (TextView)root.findViewById(R.id.backgroundTemperatureHeader);
-        backgroundTempEditText = (EditText)root.findViewById(R.id.background_temperature_value);
+        header = root.findViewById(R.id.backgroundTemperatureHeader);
+        backgroundTempEditText = root.findViewById(R.id.background_temperature_value);
         backgroundTempEditText.setText(Float.toString(backgroundTemperature));
 
         return root;

@@ -40,14 +40,14 @@ public class ScalingFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View stub = inflater.inflate(R.layout.scaling_fragment, container, false);
         ((CheckBox)stub.findViewById(R.id.enableManualScaling)).setChecked(manualScalingEnabled);
-        manualScalingMinTemperatureHeader = (TextView)stub.findViewById(R.id.manualScalingMinTemperatureHeader);
-        manualScalingMinTempEditText = (EditText)stub.findViewById(R.id.manual_scaling_min_temperature_value);
+        manualScalingMinTemperatureHeader = stub.findViewById(R.id.manualScalingMinTemperatureHeader);
+        manualScalingMinTempEditText = stub.findViewById(R.id.manual_scaling_min_temperature_value);
         // Float.toString always gives at least one decimal place, e.g. "20.5" for 20.5f and "20.0"
         // for 20f.
         manualScalingMinTempEditText.setText(Float.toString(manualScalingMinTemperature));
 
-        manualScalingMaxTemperatureHeader = (TextView)stub.findViewById(R.id.manualScalingMaxTemperatureHeader);
-        manualScalingMaxTempEditText = (EditText)stub.findViewById(R.id.manual_scaling_max_temperature_value);
+        manualScalingMaxTemperatureHeader = stub.findViewById(R.id.manualScalingMaxTemperatureHeader);
+        manualScalingMaxTempEditText = stub.findViewById(R.id.manual_scaling_max_temperature_value);
         manualScalingMaxTempEditText.setText(Float.toString(manualScalingMaxTemperature));
 
         return stub;

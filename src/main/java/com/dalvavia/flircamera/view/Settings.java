@@ -63,7 +63,7 @@ public class Settings extends Activity {
         adapter.selectedId = Items.PALETTE.ordinal();
         this.activity.showPalette();
 
-        list = (ListView) this.activity.findViewById(R.id.settings_list);
+        list = this.activity.findViewById(R.id.settings_list);
         list.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
         list.setAdapter(adapter);
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {

@@ -79,27 +79,25 @@ public class VerificationFragment extends Fragment implements CalibrationEventLi
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View stub = inflater.inflate(R.layout.verification_fragment, container, false);
-
         // Stored before renderUI runs, because renderUI returns early while view is null.
-        view = stub;
+        view = inflater.inflate(R.layout.verification_fragment, container, false);
 
-        verification_read_high = (TextView) stub.findViewById(R.id.verification_read_high);
-        verification_read_low = (TextView) stub.findViewById(R.id.verification_read_low);
-        verification_expected_high = (TextView) stub.findViewById(R.id.verification_expected_high);
-        verification_expected_low = (TextView) stub.findViewById(R.id.verification_expected_low);
+        verification_read_high = view.findViewById(R.id.verification_read_high);
+        verification_read_low = view.findViewById(R.id.verification_read_low);
+        verification_expected_high = view.findViewById(R.id.verification_expected_high);
+        verification_expected_low = view.findViewById(R.id.verification_expected_low);
 
-        // The stub is not attached yet (attachToRoot is false), so getRootView returns the stub
+        // The view is not attached yet (attachToRoot is false), so getRootView returns the view
         // itself and these lookups search only its own views.
-        verification_low_done = (ImageView) view.getRootView().findViewById(R.id.verification_low_done);
-        verification_high_done = (ImageView) view.getRootView().findViewById(R.id.verification_high_done);
+        verification_low_done = view.getRootView().findViewById(R.id.verification_low_done);
+        verification_high_done = view.getRootView().findViewById(R.id.verification_high_done);
         verification_ffc_done = view.getRootView().findViewById(R.id.verification_ffc_done);
 
         // Colours are resolved once here and reused by setDoneColor on every render.
         red = getResources().getColor(R.color.red);
         green = getResources().getColor(R.color.green);
 
-        verification_read_low_button = (Button) stub.findViewById(R.id.verification_read_low_button);
+        verification_read_low_button = view.findViewById(R.id.verification_read_low_button);
         verification_read_low_button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -108,7 +106,7 @@ public class VerificationFragment extends Fragment implements CalibrationEventLi
             }
         });
 
-        verification_read_high_button = (Button) stub.findViewById(R.id.verification_read_high_button);
+        verification_read_high_button = view.findViewById(R.id.verification_read_high_button);
         verification_read_high_button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -117,7 +115,7 @@ public class VerificationFragment extends Fragment implements CalibrationEventLi
             }
         });
 
-        stub.findViewById(R.id.verification_perform_ffc).setOnClickListener(new View.OnClickListener() {
+        view.findViewById(R.id.verification_perform_ffc).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (buttonsEnabled)
@@ -126,7 +124,7 @@ public class VerificationFragment extends Fragment implements CalibrationEventLi
         });
 
         renderUI();
-        return stub;
+        return view;
     }
 
     private void setDoneColor(ImageView imageView, double read_temp, double reference_temp) {
