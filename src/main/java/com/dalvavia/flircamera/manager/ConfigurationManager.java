@@ -422,7 +422,7 @@ public class ConfigurationManager {
 	 * Changes only the in-memory flag, which loadConfiguration() takes from Platform and not from
 	 * preferences. CameraManager.handleFlir() sees the new value on its next call.
 	 */
-	public void isIrModuleInstalled(boolean irModuleInstalled) {
+	public void setIrModuleInstalled(boolean irModuleInstalled) {
 		getConfiguration().irModuleInstalled = irModuleInstalled;
 	}
 }

@@ -405,7 +405,7 @@ public class Calibration {
                     // 9. Perform FFC before verification
                     activity.runOnUiThread(new Runnable() {
                         public void run() {
-                            verificationFragment.onVerificationPerformFcc();
+                            verificationFragment.onVerificationPerformFfc();
                         }
                     });
 
@@ -578,7 +578,7 @@ public class Calibration {
                     // 9. Perform FFC before verification
                     activity.runOnUiThread(new Runnable() {
                         public void run() {
-                            verificationFragment.onVerificationPerformFcc();
+                            verificationFragment.onVerificationPerformFfc();
                         }
                     });
 

@@ -126,19 +126,19 @@ public class MainActivity extends FragmentActivity implements CameraDataEventLis
 		mCameraRenderer.setUnit();
 		// Ends up true only when the IR module is installed and the launching intent asked to
 		// start in IR; it picks the initial state below.
-		boolean isIrModuleInstalled = false;
+		boolean startWithIr = false;
 		Intent intent = getIntent();
 		if (intent != null) {
 			isDevelopment = intent.getBooleanExtra("isDevelopment", false);
 			if (cameraApplication.configurationManager.isIrModuleInstalled()) {
-				isIrModuleInstalled = intent.getBooleanExtra("com.dalvavia.EXTRA_START_WITH_IR", false);
+				startWithIr = intent.getBooleanExtra("com.dalvavia.EXTRA_START_WITH_IR", false);
 			}
 		}
 		settingsOverlay = findViewById(R.id.settings_overlay);
 		// Must run before setApplicationState, which restyles the tab buttons, and before the
 		// settings and calibration views below are touched.
 		InitializeUIElements();
-		setApplicationState(isIrModuleInstalled ? ApplicationState.Flir : ApplicationState.Camera);
+		setApplicationState(startWithIr ? ApplicationState.Flir : ApplicationState.Camera);
 		updateFlashToggleButton();
 		// The settings and calibration tabs start hidden and disabled; configureUIElements reveals
 		// them only once Flir data has arrived and the state is Flir.
@@ -485,7 +485,7 @@ public class MainActivity extends FragmentActivity implements CameraDataEventLis
     @Override
     public void onNotAvailable(CameraType camera) {
 	    if (camera == CameraType.Flir) {
-            cameraApplication.configurationManager.isIrModuleInstalled(false);
+            cameraApplication.configurationManager.setIrModuleInstalled(false);
             setApplicationState(ApplicationState.Camera);
             toggleIrUI();
 	    }

@@ -217,9 +217,9 @@ public class MainGLSurfaceView extends GLSurfaceView implements GLSurfaceView.Re
 
 		// The font and the preview GL objects are created here because the GL context exists only
 		// from this callback on.
-		GLText mGLText = new GLText(mContext.getAssets());
-		mGLText.load("fonts/Roboto-Regular.ttf", 18, 0, 0);
-		mFlirPreview.initGL(mGLText);
+		GLText glText = new GLText(mContext.getAssets());
+		glText.load("fonts/Roboto-Regular.ttf", 18, 0, 0);
+		mFlirPreview.initGL(glText);
 		mCameraPreview.initGL();
         setCameraViewports();
 	}

@@ -38,19 +38,19 @@ public class ScalingFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View stub = inflater.inflate(R.layout.scaling_fragment, container, false);
-        ((CheckBox)stub.findViewById(R.id.enableManualScaling)).setChecked(manualScalingEnabled);
-        manualScalingMinTemperatureHeader = stub.findViewById(R.id.manualScalingMinTemperatureHeader);
-        manualScalingMinTempEditText = stub.findViewById(R.id.manual_scaling_min_temperature_value);
+        View root = inflater.inflate(R.layout.scaling_fragment, container, false);
+        ((CheckBox)root.findViewById(R.id.enableManualScaling)).setChecked(manualScalingEnabled);
+        manualScalingMinTemperatureHeader = root.findViewById(R.id.manualScalingMinTemperatureHeader);
+        manualScalingMinTempEditText = root.findViewById(R.id.manual_scaling_min_temperature_value);
         // Float.toString always gives at least one decimal place, e.g. "20.5" for 20.5f and "20.0"
         // for 20f.
         manualScalingMinTempEditText.setText(Float.toString(manualScalingMinTemperature));
 
-        manualScalingMaxTemperatureHeader = stub.findViewById(R.id.manualScalingMaxTemperatureHeader);
-        manualScalingMaxTempEditText = stub.findViewById(R.id.manual_scaling_max_temperature_value);
+        manualScalingMaxTemperatureHeader = root.findViewById(R.id.manualScalingMaxTemperatureHeader);
+        manualScalingMaxTempEditText = root.findViewById(R.id.manual_scaling_max_temperature_value);
         manualScalingMaxTempEditText.setText(Float.toString(manualScalingMaxTemperature));
 
-        return stub;
+        return root;
     }
 
     @Override

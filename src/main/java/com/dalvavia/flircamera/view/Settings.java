@@ -68,8 +68,8 @@ public class Settings extends Activity {
         list.setAdapter(adapter);
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-                int id = adapter.getIdByPosition(i);
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long rowId) {
+                int id = adapter.getIdByPosition(position);
 
                 // Ignore header clicks
                 if (id == -1)
@@ -91,8 +91,8 @@ public class Settings extends Activity {
                         adapterView.getChildAt(x).setBackgroundResource(R.color.background);
                     }
 
-                    View view1 = adapterView.getChildAt(adapter.getPositionById(item.getId()) - adapterView.getFirstVisiblePosition());
-                    view1.setBackgroundResource(R.color.tab_focused);
+                    View selectedRow = adapterView.getChildAt(adapter.getPositionById(item.getId()) - adapterView.getFirstVisiblePosition());
+                    selectedRow.setBackgroundResource(R.color.tab_focused);
 
                     setActiveById(item.getId(), parent);
                 }

@@ -32,8 +32,8 @@ public class SettingsList extends ArrayAdapter<ListItem> {
     public int selectedId = -1;
     private SparseIntArray positions = new SparseIntArray();
 
-    public SettingsList(Context context, ArrayList<ListItem> users) {
-        super(context, R.layout.settings_item, users);
+    public SettingsList(Context context, ArrayList<ListItem> items) {
+        super(context, R.layout.settings_item, items);
     }
 
     @Override
@@ -100,16 +100,16 @@ public class SettingsList extends ArrayAdapter<ListItem> {
         // Reuses the recycled view when it already contains view_resource, otherwise inflates
         // layout_resource; the cast to T is unchecked, so a wrong target type fails at the
         // caller's assignment.
-        View bob = convertView;
-        if (null == bob) {
-            bob = LayoutInflater.from(getContext()).inflate(layout_resource, parent, false);
+        View row = convertView;
+        if (null == row) {
+            row = LayoutInflater.from(getContext()).inflate(layout_resource, parent, false);
         }
 
-        View box = bob.findViewById(view_resource);
+        View box = row.findViewById(view_resource);
         if (box == null) {
             // Recycled view has a different layout; inflate a fresh one
-            bob = LayoutInflater.from(getContext()).inflate(layout_resource, parent, false);
-            box = bob.findViewById(view_resource);
+            row = LayoutInflater.from(getContext()).inflate(layout_resource, parent, false);
+            box = row.findViewById(view_resource);
         }
         return (T) box;
     }

@@ -19,12 +19,12 @@ public class UnitFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View stub = inflater.inflate(R.layout.unit_fragment, container, false);
-        CheckBox setCelsius = stub.findViewById(R.id.setCelsius);
-        CheckBox setFahrenheit = stub.findViewById(R.id.setFahrenheit);
+        View root = inflater.inflate(R.layout.unit_fragment, container, false);
+        CheckBox setCelsius = root.findViewById(R.id.setCelsius);
+        CheckBox setFahrenheit = root.findViewById(R.id.setFahrenheit);
         // Each box is set on its own, so a null unit leaves both unticked.
         setCelsius.setChecked(unit == TemperatureUnit.Units.Celsius);
         setFahrenheit.setChecked(unit == TemperatureUnit.Units.Fahrenheit);
-        return stub;
+        return root;
     }
 }

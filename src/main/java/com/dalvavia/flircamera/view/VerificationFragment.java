@@ -70,7 +70,7 @@ public class VerificationFragment extends Fragment implements CalibrationEventLi
         verification_read_high_button.setBackgroundResource(R.drawable.flat_button_pressed);
     }
 
-    public void onVerificationPerformFcc() {
+    public void onVerificationPerformFfc() {
         calibrationManager.performFFC();
         // The done marker appears as soon as performFFC returns; no listener callback is awaited
         // for it.
@@ -119,7 +119,7 @@ public class VerificationFragment extends Fragment implements CalibrationEventLi
             @Override
             public void onClick(View v) {
                 if (buttonsEnabled)
-                    onVerificationPerformFcc();
+                    onVerificationPerformFfc();
             }
         });
 
