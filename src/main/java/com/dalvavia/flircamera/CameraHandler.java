@@ -108,7 +108,7 @@ public class CameraHandler {
         // Keeps the picture size with the most pixels; on equal counts the earlier entry wins
         // because the comparison is strict.
         for (int index = 0; index < supportedPictureSizes.size(); ++index) {
-            long pixelCount = parameters.getSupportedPictureSizes().get(index).width * parameters.getSupportedPictureSizes().get(index).height;
+            long pixelCount = supportedPictureSizes.get(index).width * supportedPictureSizes.get(index).height;
 
             if (pixelCount > numberOfPixels) {
                 numberOfPixels = pixelCount;

@@ -39,7 +39,7 @@ public class FlirNative {
 
     public static native boolean startCapture();
 
-    public static native boolean setCaliValues(int gain, int valueIndex, int value);
+    public static native boolean setCaliValues(int gain, int o, int r);
 
     public static native int calcCaliValue(int gain, int valueIndex, float xX, float xY, float yX, float yY);
 

@@ -6,6 +6,7 @@ package com.dalvavia.flircamera.view;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Bundle;
@@ -42,7 +43,7 @@ public class ImagePopup extends Dialog {
         }
 		// A fully transparent background removes the default dialog frame, so only the layout's
 		// content is visible.
-		getWindow().setBackgroundDrawable(new ColorDrawable(0x00000000));
+		getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 	}
 
 	@Override

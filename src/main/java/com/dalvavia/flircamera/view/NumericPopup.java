@@ -9,6 +9,7 @@ package com.dalvavia.flircamera.view;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.KeyEvent;
@@ -120,7 +121,7 @@ public class NumericPopup extends Dialog implements View.OnClickListener {
 		});
 
         try {
-            getWindow().setBackgroundDrawable(new ColorDrawable(0x00000000));
+            getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         } catch (NullPointerException e) {
             // ignore.
         }
